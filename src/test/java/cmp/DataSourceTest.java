@@ -104,6 +104,7 @@ public class DataSourceTest {
         JFrame second = awaitLoginWindow(first);
         assertFalse(first.isDisplayable());
         SwingUtilities.invokeAndWait(() -> {
+            // The user field comes before the password field, which is a JTextField too.
             find(second, JTextField.class, null).setText("bob");
             JPasswordField password = find(second, JPasswordField.class, null);
             password.setText("hunter2");

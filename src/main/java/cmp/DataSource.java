@@ -54,8 +54,11 @@ public class DataSource {
 
     public DataSource() throws DataSourceException
     {
-        // Reads the file again on every construction, even if the settings are already loaded.
-        loadProperties();
+        // Like the getters, reads the file only until the settings have loaded once.
+        if (!loadedProperties)
+        {
+            loadProperties();
+        }
     }
 
     /**

@@ -11,6 +11,7 @@ import java.awt.Frame;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.swing.JButton;
@@ -34,7 +35,11 @@ public class DataSourceTest {
     private String userDir;
 
     @Before
-    public void useTemporaryFolder() {
+    public void useTemporaryFolder() throws Exception {
+        // The settings are static and load once, so each test starts from an unloaded class.
+        Field loaded = DataSource.class.getDeclaredField("loadedProperties");
+        loaded.setAccessible(true);
+        loaded.setBoolean(null, false);
         userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", folder.getRoot().getPath());
     }
@@ -90,6 +95,8 @@ public class DataSourceTest {
                 "datasource.user=alice", "datasource.password=");
         Thread loader = new Thread(() -> {
             try {
+                new DataSource();
+                // Once logged in, a second DataSource keeps the typed values and asks no more.
                 new DataSource();
             } catch (DataSourceException e) {
                 throw new RuntimeException(e);

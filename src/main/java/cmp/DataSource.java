@@ -346,7 +346,7 @@ public class DataSource {
             gridBag.gridx = 1;
             panel.add(lblStatus, gridBag);
 
-            panel.setBackground(Color.getHSBColor(210, 119, 221));
+            panel.setBackground(new Color(210, 119, 221));
             frame.getContentPane().add(panel);
             frame.pack();
             frame.setVisible(true);

@@ -42,9 +42,9 @@ public class DataSource {
     private static final String PASSWORD_KEY = "datasource.password";
 
     /**
-     * This one is to interrupt the Thread
+     * The thread waiting in loadProperties, which Login interrupts
      */
-    private static Thread me;
+    private static Thread loadingThread;
 
     /**
      * Default constructor for a <code>DataSource</code> Object
@@ -140,7 +140,7 @@ public class DataSource {
                 // All four keys must be present, but the user and password may be empty. An empty
                 // value opens the login window. That window interrupts this thread, so it is
                 // recorded first.
-                me = Thread.currentThread();
+                loadingThread = Thread.currentThread();
                 final Login log = new Login();
 
                 // The window is built on the event dispatch thread. This method must not run on
@@ -359,7 +359,7 @@ public class DataSource {
         public void tryLogIn() {
         	userName = txtUsername.getText();
             password = new String(txtPassword.getPassword());
-            me.interrupt();
+            loadingThread.interrupt();
             frame.dispose();
         }
 

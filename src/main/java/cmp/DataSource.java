@@ -141,7 +141,7 @@ public class DataSource {
                 // value opens the login window. That window interrupts this thread, so it is
                 // recorded first.
                 loadingThread = Thread.currentThread();
-                final Login log = new Login();
+                final Login login = new Login();
 
                 // The window is built on the event dispatch thread. This method must not run on
                 // that thread, or the sleep below would block the window it waits for.
@@ -149,7 +149,7 @@ public class DataSource {
                 {
                     public void run()
                     {
-                        log.createAndShowGUI();
+                        login.createAndShowGUI();
                     }
                 };
                 SwingUtilities.invokeLater(runnable);
